@@ -1,0 +1,46 @@
+package com.velnovel.benchmarkboot.controller;
+
+import com.velnovel.benchmarkboot.model.dto.req.UserLoginReq;
+import com.velnovel.benchmarkboot.model.dto.rsp.ResponseDto;
+import com.velnovel.benchmarkboot.model.dto.rsp.UserRsp;
+
+import io.swagger.annotations.Api;
+
+import javax.validation.constraints.NotNull;
+
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 用户登录
+ *
+ */
+@Api(tags = "用户登录")
+@RestController
+public class UserController {
+
+    @GetMapping("/api/currentUser")
+    public ResponseDto<UserRsp> queryCurrent() {
+        UserRsp rsp = new UserRsp();
+        rsp.setName("PolarDB-X");
+        rsp.setPhone("123456889");
+
+        return new ResponseDto<>(rsp);
+    }
+
+    @PostMapping("/api/login/account")
+    public ResponseDto login(@NotNull @RequestBody UserLoginReq req) {
+        if ("admin".equals(req.getUsername()) && "polardbx".equals(req.getPassword())) {
+            return new ResponseDto<>();
+        } else {
+            throw new RuntimeException("login failed");
+        }
+    }
+
+    @PostMapping("/api/login/outLogin")
+    public ResponseDto logout() {
+        return new ResponseDto<>();
+    }
+}

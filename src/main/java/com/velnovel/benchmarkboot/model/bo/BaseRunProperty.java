@@ -1,0 +1,16 @@
+package com.velnovel.benchmarkboot.model.bo;
+
+/**
+ * Base for run settings; both validation hooks do nothing unless a subclass overrides them.
+ */
+public abstract class BaseRunProperty {
+
+    public void prepareValidate() {
+        return;
+    }
+
+    public void runValidate() {
+        return;
+    }
+
+}
