@@ -70,7 +70,6 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         this.configFile = new File(configFilepath);
     }
 
-    @Override
     public void update(BenchmarkDbInfo dbInfo) throws Exception {
         // The write lock makes update, run and prepare mutually exclusive. It does not wait for a
         // previously started process to exit.
@@ -92,7 +91,6 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         // default action
     }
 
-    @Override
     public void beforeRunCheck() {
         if (process != null && process.isAlive()) {
             throw new IllegalStateException(getBenchmarkName() +
@@ -100,7 +98,6 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         }
     }
 
-    @Override
     public void run(BaseRunProperty runProperty, RunningContext context) {
         lock.writeLock().lock();
         try {
@@ -117,7 +114,6 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         }
     }
 
-    @Override
     public void prepare(BaseRunProperty property, RunningContext context) {
         lock.writeLock().lock();
         try {
@@ -133,7 +129,6 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         }
     }
 
-    @Override
     abstract public void saveRunInfo(ILoggedBenchmarkRunInfo runInfo);
 
     abstract protected void prepareBenchmark(
@@ -143,7 +138,6 @@ abstract public class BenchmarkAccessor implements IBenchmark {
     /**
      * Stop the running process.
      */
-    @Override
     public void stop() {
         // destroy only requests termination. Clearing the reference lets checkProcessWorking
         // accept a new start right away. Errors are logged, not thrown.

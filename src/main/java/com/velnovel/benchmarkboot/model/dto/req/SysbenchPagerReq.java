@@ -1,0 +1,23 @@
+package com.velnovel.benchmarkboot.model.dto.req;
+
+import com.velnovel.benchmarkboot.model.RunningStatus;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * Paging plus the optional filters of the Sysbench result list; unset filters match every row.
+ */
+@Data
+@EqualsAndHashCode(callSuper = false)
+public class SysbenchPagerReq extends PagerReq {
+    private Integer id;
+
+    private Integer threads;
+
+    private String workload;
+
+    private RunningStatus status;
+
+    private String desc;
+}

@@ -1,0 +1,21 @@
+package com.velnovel.benchmarkboot.model.dto.req;
+
+import com.velnovel.benchmarkboot.model.RunningStatus;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * Paging plus the optional filters of the Tpch result list; unset filters match every row.
+ */
+@Data
+@EqualsAndHashCode(callSuper = false)
+public class TpchPagerReq extends PagerReq {
+    private Integer id;
+
+    private String dbName;
+
+    private RunningStatus status;
+
+    private String desc;
+}

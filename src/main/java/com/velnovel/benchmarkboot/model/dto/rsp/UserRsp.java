@@ -1,0 +1,10 @@
+package com.velnovel.benchmarkboot.model.dto.rsp;
+
+import lombok.Data;
+
+@Data
+public class UserRsp {
+    private String name;
+
+    private String phone;
+}

@@ -1,0 +1,12 @@
+package com.velnovel.benchmarkboot.model.dto.rsp;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class ValidateDatasetRsp {
+    private String message;
+
+    private boolean success;
+}
