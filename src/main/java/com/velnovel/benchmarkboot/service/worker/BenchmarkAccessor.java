@@ -294,6 +294,8 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         }
         context.clearCircularBuffer();
         Queue<String> logQueue = context.getLogQueue();
+        // The readers keep this process even after stop clears the field.
+        final Process process = this.process;
         QpsLineProcessor qpsLineProcessor = context.newRealtimeQpsProcessor();
 
         // Thread t1, reads the child process's error stream
@@ -356,7 +358,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                     try {
                         // Called after stdout reached EOF, so the process has closed its output
                         // and this wait is normally short.
-                        int status = this.process.waitFor();
+                        int status = process.waitFor();
                         if (status == 0) {
                             log.info("Task-{} completed", context.getTaskId());
                             taskCompleted(context);
