@@ -48,7 +48,6 @@ final class PlanText {
     static List<String> explain(Connection conn, String explainSql) throws SQLException {
         Map<String, List<Row>> selects = new LinkedHashMap<>();
         try (Statement st = conn.createStatement()) {
-            // execute, not executeQuery: the driver refuses executeQuery for text starting with SET.
             if (!st.execute(explainSql)) {
                 throw new SQLException("no plan rows");
             }

@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -380,7 +381,14 @@ final class Rewriter {
         String decoded = new String(query.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         List<String> lines;
         try (Connection conn = relay.adminConnection(database)) {
-            lines = PlanText.explain(conn, withPairs("EXPLAIN " + decoded, pairs));
+            if (!pairs.isEmpty()) {
+                // Session variables of the fresh side connection rather than SET STATEMENT, which
+                // would shift MariaDB's select numbering and so change the text of the same plan.
+                try (Statement st = conn.createStatement()) {
+                    st.execute("SET " + String.join(", ", pairs));
+                }
+            }
+            lines = PlanText.explain(conn, "EXPLAIN " + decoded);
         } catch (SQLException e) {
             Relay.log("plan not available (" + e.getMessage() + "), MariaDB answers the EXPLAIN");
             return withPairs("EXPLAIN " + query, pairs);
