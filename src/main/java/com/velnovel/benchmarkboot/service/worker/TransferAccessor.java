@@ -134,13 +134,17 @@ public class TransferAccessor extends BenchmarkAccessor implements ITransferBenc
         saveOutputToFile(context);
     }
 
+    private Timer timer;
+
     /**
      * A value of zero or less means no time limit. Otherwise the process is stopped after seconds
-     * * 1000 ms, for example 300 gives 300000 ms. Each call creates its own Timer thread.
+     * * 1000 ms, for example 300 gives 300000 ms. Each call cancels the timer of the previous run
+     * and creates its own Timer thread.
      */
     private void scheduleStopTask(final int seconds) {
+        if (timer != null) timer.cancel();
         if (seconds <= 0) return;
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
