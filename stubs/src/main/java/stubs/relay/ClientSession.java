@@ -51,9 +51,15 @@ final class ClientSession {
         this.client = client;
     }
 
-    void run() throws IOException {
+    void run() {
         try {
             backend = new Socket(relay.backendHost, relay.backendPort);
+        } catch (IOException e) {
+            Relay.log("cannot reach MariaDB at " + relay.backendHost + ":" + relay.backendPort + ": " + e);
+            closeQuietly(client);
+            return;
+        }
+        try {
             client.setTcpNoDelay(true);
             backend.setTcpNoDelay(true);
             InputStream fromClient = new BufferedInputStream(client.getInputStream(), 65536);
@@ -79,7 +85,7 @@ final class ClientSession {
             toBackend.flush();
 
             relayCommands(fromClient, toBackend);
-        } catch (EOFException ignored) {
+        } catch (IOException ignored) {
             // client or backend went away
         } finally {
             closeQuietly(client);
