@@ -87,11 +87,9 @@ if ! port_open "$RELAY_BACKEND_HOST" "$RELAY_BACKEND_PORT"; then
     fi
 fi
 
-# Build (the lock keeps parallel builds of stubs/ apart). The source/target flags are for the
-# default compiler plugin, which does not read maven.compiler.release.
+# Build (the lock keeps parallel builds of stubs/ apart).
 log "building stubs/"
-(cd "$STUBS_DIR" && flock /tmp/stubs-build.lock \
-    mvn -q -B -Dstyle.color=never -Dmaven.compiler.source=17 -Dmaven.compiler.target=17 package)
+(cd "$STUBS_DIR" && flock /tmp/stubs-build.lock mvn -q -B -Dstyle.color=never package)
 
 # Relay; it writes its pid file itself once it listens.
 mkdir -p "$STUBS_DIR/target"

@@ -3,11 +3,29 @@ package com.velnovel.benchmarkboot;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URI;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.CloseReason;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -25,11 +43,13 @@ public abstract class JobTestBase {
     @Autowired
     protected TestRestTemplate rest;
 
+    @LocalServerPort
+    protected int port;
+
     protected JSONObject call(HttpMethod method, String path, Object body) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        String json = body == null ? null : JSON.toJSONString(body);
-        String answer = rest.exchange(path, method, new HttpEntity<>(json, headers), String.class).getBody();
+        String answer = rest.exchange(path, method, new HttpEntity<>(body, headers), String.class).getBody();
         return JSON.parseObject(answer);
     }
 
@@ -61,5 +81,39 @@ public abstract class JobTestBase {
         req.put("password", "");
         req.putAll(names);
         return post("/config/database", req);
+    }
+
+    /**
+     * Reads the messages of a live-output WebSocket until the server closes it or the time is up.
+     */
+    protected List<String> streamLines(String path, long seconds) throws Exception {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        CountDownLatch closed = new CountDownLatch(1);
+        Endpoint endpoint = new Endpoint() {
+            @Override
+            public void onOpen(Session session, EndpointConfig config) {
+                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) lines::add);
+            }
+
+            @Override
+            public void onClose(Session session, CloseReason closeReason) {
+                closed.countDown();
+            }
+        };
+        ContainerProvider.getWebSocketContainer().connectToServer(endpoint,
+            ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + port + path));
+        closed.await(seconds, TimeUnit.SECONDS);
+        return lines;
+    }
+
+    /**
+     * Runs one statement on the target through the relay, e.g. to drop a database left by an earlier run.
+     */
+    protected static void executeOnTarget(String sql) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(
+            "jdbc:mysql://127.0.0.1:" + RELAY_PORT + "/?useSSL=false", "root", "");
+             Statement stmt = conn.createStatement()) {
+            stmt.execute(sql);
+        }
     }
 }
