@@ -218,13 +218,15 @@ abstract public class BenchmarkAccessor implements IBenchmark {
     /**
      * Clearing first means consumers of the queue see only this process's stdout. With
      * withEndMark, the end mark is offered after the callback and again in finally. The second
-     * mark and IDLE arrive only after the 5-second pause, or right after a failure.
+     * mark and IDLE arrive only after the 5-second pause, or right after a failure, and not at all
+     * once a later process has been started (the queue and status are its own by then).
      */
     private void redirectProcessOutput(
         final Queue<String> logQueue,
         boolean withEndMark,
         @NotNull ProcessCallback callback) {
         logQueue.clear();
+        final Process process = this.process;
         Thread t = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()))) {
@@ -244,7 +246,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                 callback.onFailed();
                 throw new RuntimeException(e);
             } finally {
-                if (withEndMark) {
+                if (withEndMark && (this.process == null || this.process == process)) {
                     logQueue.offer("BENCHMARK_LOG_END_MARK");
                     status = BenchmarkStatus.IDLE;
                 }
