@@ -78,9 +78,8 @@ public class TransferService extends BaseBenchmarkService implements ITransferBe
     }
     try (ResultSet rs = stmt.executeQuery("SELECT sum(balance) FROM accounts")) {
       rs.next();
-      // The sum is read with getInt, so the reported value is whatever the driver gives for an
-      // int.
-      int sum = rs.getInt(1);
+      // Read as a long: accounts times balance can pass the int range.
+      long sum = rs.getLong(1);
       result.appendLine(String.format("Checked sum(balance): %d. ", sum));
     }
     return true;
