@@ -121,7 +121,7 @@ public final class Benchmark {
             rand = readConstants(conn, true);
         }
         if (runId >= 0) {
-            String dirName = "my_result_" + runId;
+            String dirName = props.get("resultDirectory", "my_result_" + runId);
             Path dir = Props.home().resolve(dirName);
             Files.createDirectories(dir);
             rtWriter = Files.newBufferedWriter(dir.resolve("trx_rt.csv"), StandardCharsets.UTF_8);
