@@ -225,7 +225,7 @@ public class TpchController extends BaseBenchmarkController {
     @GetMapping("/createIndex")
     public ResponseDto<String> getCreateIndex() {
         beforeCheck();
-        throw new UnsupportedOperationException();
+        return new ResponseDto<>(tpchService.getCreatedIndexes());
     }
 
     @Override

@@ -10,6 +10,12 @@ import lombok.AllArgsConstructor;
 @AllArgsConstructor
 public class VelnovelPlanTree {
 
+    /**
+     * Colours given by markDiff.
+     */
+    public static final int COLOR_SAME = 0;
+    public static final int COLOR_DIFF = 1;
+
     private PlanTreeNode root;
 
     static class PlanTreeNode {
@@ -88,19 +94,35 @@ public class VelnovelPlanTree {
         return tree;
     }
 
+    /**
+     * Colours every node of this tree: COLOR_SAME when the other tree holds an equal node at the
+     * same place (same path of left/right steps from the root), else COLOR_DIFF. Returns this tree
+     * in toList order.
+     */
     public List<ColoredVelnovelPlanNode> markDiff(VelnovelPlanTree otherTree) {
         if (otherTree == null) {
             throw new NullPointerException();
         }
-        List<ColoredVelnovelPlanNode> resList = new ArrayList<>();
-        Stack<PlanTreeNode> nodeStack = new Stack<>();
-        PlanTreeNode oriRoot = this.root;
-        PlanTreeNode otherRoot = otherTree.root;
-        if (!oriRoot.equals(otherRoot)) {
-            // add missed
+        // Each entry pairs a node of this tree with the node at the same place in the other tree,
+        // or with null where the other tree has none.
+        Stack<PlanTreeNode[]> nodeStack = new Stack<>();
+        nodeStack.push(new PlanTreeNode[] {this.root, otherTree.root});
+        while (!nodeStack.isEmpty()) {
+            PlanTreeNode[] pair = nodeStack.pop();
+            PlanTreeNode oriNode = pair[0];
+            PlanTreeNode otherNode = pair[1];
+            boolean same = otherNode != null && oriNode.data.equals(otherNode.data);
+            oriNode.color = same ? COLOR_SAME : COLOR_DIFF;
+            if (oriNode.left != null) {
+                PlanTreeNode otherLeft = otherNode == null ? null : otherNode.left;
+                nodeStack.push(new PlanTreeNode[] {oriNode.left, otherLeft});
+            }
+            if (oriNode.right != null) {
+                PlanTreeNode otherRight = otherNode == null ? null : otherNode.right;
+                nodeStack.push(new PlanTreeNode[] {oriNode.right, otherRight});
+            }
         }
-
-        return null;
+        return toList();
     }
 
     /**

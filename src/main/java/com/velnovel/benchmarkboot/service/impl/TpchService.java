@@ -13,6 +13,7 @@ import com.velnovel.benchmarkboot.model.bo.ComparePlanResult;
 import com.velnovel.benchmarkboot.model.bo.CompareResult;
 import com.velnovel.benchmarkboot.model.bo.LogicalDbInfo;
 import com.velnovel.benchmarkboot.model.bo.VelnovelPlanNode;
+import com.velnovel.benchmarkboot.model.bo.VelnovelPlanTree;
 import com.velnovel.benchmarkboot.model.bo.QpsCompareResult;
 import com.velnovel.benchmarkboot.model.dto.rsp.MultiLineMessageBuilder;
 import com.velnovel.benchmarkboot.repo.TpchRunRepository;
@@ -22,6 +23,7 @@ import com.velnovel.benchmarkboot.util.JdbcUtil;
 import com.velnovel.benchmarkboot.util.TpchUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -192,7 +194,39 @@ public class TpchService extends BaseBenchmarkService implements ITpchBenchmark 
 
   private boolean comparePlan(List<VelnovelPlanNode> plan1, List<VelnovelPlanNode> plan2,
       List<ColoredVelnovelPlanNode> coloredPlan1, List<ColoredVelnovelPlanNode> coloredPlan2) {
-    return false;
+    VelnovelPlanTree tree1 = VelnovelPlanTree.buildTree(plan1);
+    VelnovelPlanTree tree2 = VelnovelPlanTree.buildTree(plan2);
+    coloredPlan1.addAll(tree1.markDiff(tree2));
+    coloredPlan2.addAll(tree2.markDiff(tree1));
+    return tree1.equals(tree2);
+  }
+
+  /**
+   * One line per secondary index on the TPC-H tables of the configured database, e.g.
+   * "lineitem i_l_partkey: l_partkey,l_suppkey", read from information_schema.statistics.
+   */
+  public String getCreatedIndexes() {
+    BenchmarkDbInfo benchmarkDbInfo = BenchmarkContext.getInstance().getBenchmarkDbInfo();
+    MultiLineMessageBuilder result = new MultiLineMessageBuilder();
+    String sql = "SELECT table_name, index_name,"
+        + " GROUP_CONCAT(column_name ORDER BY seq_in_index SEPARATOR ',')"
+        + " FROM information_schema.statistics WHERE table_schema = ? AND index_name <> 'PRIMARY'"
+        + " GROUP BY table_name, index_name ORDER BY table_name, index_name";
+    try (Connection conn = JdbcUtil.getDbConnection(benchmarkDbInfo);
+        PreparedStatement stmt = conn.prepareStatement(sql)) {
+      stmt.setString(1, benchmarkDbInfo.getTpchDbName());
+      try (ResultSet rs = stmt.executeQuery()) {
+        while (rs.next()) {
+          if (TpchUtil.TABLE_NAMES.contains(rs.getString(1))) {
+            result.appendLine(String.format("%s %s: %s", rs.getString(1), rs.getString(2),
+                rs.getString(3)));
+          }
+        }
+      }
+    } catch (SQLException e) {
+      throw new RuntimeException(e);
+    }
+    return result.build();
   }
 
   /**
