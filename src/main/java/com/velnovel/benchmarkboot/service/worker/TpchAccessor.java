@@ -296,6 +296,8 @@ public class TpchAccessor extends BenchmarkAccessor implements ITpchBenchmark {
         final TpchQueryHintMap queryHintMap = tpchProperty.getQueryHintMap();
 
         stopped = false;
+        // Drops what an earlier job left, e.g. its end mark, so /result-tpch streams this run.
+        tpchContext.clearLogBuffer();
         Thread t = new Thread(() -> {
             try {
                 // Runs synchronously on this thread; the run only completes after every selected
