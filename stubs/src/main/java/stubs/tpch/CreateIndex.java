@@ -23,6 +23,7 @@ public final class CreateIndex {
     };
 
     public static void main(String[] args) throws Exception {
+        TpchConn.exitWithParent();
         TpchConn conn = TpchConn.load();
         try (Connection c = conn.open("");
              Statement stmt = c.createStatement();

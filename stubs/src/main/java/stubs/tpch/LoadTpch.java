@@ -50,6 +50,7 @@ public final class LoadTpch {
             System.err.println("scale factor must be positive: " + args[0]);
             System.exit(2);
         }
+        TpchConn.exitWithParent();
         TpchConn conn = TpchConn.load();
         int parallelism = ConfigureLoad.read();
         System.out.printf("Loading TPC-H SF%s into %s:%s/%s with %d threads%n",

@@ -60,6 +60,28 @@ final class TpchConn {
         return DriverManager.getConnection(url, user, password);
     }
 
+    /**
+     * The service stops a script by killing the shell that started it; this ends the JVM too,
+     * instead of leaving it to work on as an orphan.
+     */
+    static void exitWithParent() {
+        ProcessHandle.current().parent().ifPresent(parent -> {
+            Thread watchdog = new Thread(() -> {
+                while (parent.isAlive()) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                System.out.println("Stopped: the calling process has exited");
+                Runtime.getRuntime().halt(143);
+            }, "parent-watchdog");
+            watchdog.setDaemon(true);
+            watchdog.start();
+        });
+    }
+
     static String quote(String identifier) {
         return "`" + identifier.replace("`", "``") + "`";
     }
