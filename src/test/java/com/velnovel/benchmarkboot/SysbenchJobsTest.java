@@ -27,7 +27,7 @@ import org.springframework.http.HttpMethod;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SysbenchJobsTest extends JobTestBase {
-    private static final Map<String, Object> LOAD = Map.of("tables", 2, "tableSize", 20000, "threads", 2);
+    private static final Map<String, Object> LOAD = Map.of("tables", 2, "tableSize", 100000, "threads", 1);
 
     private static boolean created = false;
 
@@ -42,7 +42,7 @@ class SysbenchJobsTest extends JobTestBase {
     }
 
     private JSONObject run(int threads, int time, String desc) {
-        return post("/sysbench/run", Map.of("workload", "oltp_read_write", "tables", 2, "tableSize", 20000,
+        return post("/sysbench/run", Map.of("workload", "oltp_read_write", "tables", 2, "tableSize", 100000,
             "threads", threads, "time", time, "desc", desc));
     }
 
@@ -81,7 +81,7 @@ class SysbenchJobsTest extends JobTestBase {
         assertTrue(load.containsKey("time"));
         JSONObject valid = post("/sysbench/validateDataset", null).getJSONObject("data");
         assertTrue(valid.getBooleanValue("success"));
-        assertEquals("Sysbench table count: 2. \nChecked [sbtest1] table size: 20000. \n", valid.getString("message"));
+        assertEquals("Sysbench table count: 2. \nChecked [sbtest1] table size: 100000. \n", valid.getString("message"));
         assertEquals("Last Sysbench task is a loading task", message(post("/sysbench/rerun", null)));
         // The loader posts its last end mark 5 s after the load, into whatever the queue holds then.
         Thread.sleep(6000);
