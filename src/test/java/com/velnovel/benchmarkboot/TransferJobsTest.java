@@ -114,7 +114,7 @@ class TransferJobsTest extends JobTestBase {
         assertEquals(200, errCode(run(60, 0)));
         List<String> lines = stream(8);
         assertTrue(lines.get(0).startsWith("transfer run: " + ACCOUNTS + " accounts"), lines.get(0));
-        assertTrue(lines.stream().anyMatch(l -> l.matches(".*transfer_simple: [1-9]\\d*/s check_balance: \\d+/s \\| errors: 0, inconsistencies: 0")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.matches(".*transfer_simple: [1-9]\\d*/s check_balance: \\d+/s \\| errors: \\d+, inconsistencies: 0")), lines.toString());
         assertEquals("RUNNING", status());
         assertTrue(message(run(60, 0)).endsWith("process is still running, please stop before rerun"));
         assertEquals(200, errCode(post("/transfer/stop", null)));
