@@ -3,7 +3,10 @@ package com.velnovel.benchmarkboot.util;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
-
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 public class FileUtil {
 
@@ -18,13 +21,11 @@ public class FileUtil {
      * Size of all files under the directory in GB.
      */
     public static double getDirectorySize(File dir) {
-        long bytes = 0;
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                bytes += file.isDirectory() ? (long) (getDirectorySize(file) * 1024 * 1024 * 1024) : file.length();
-            }
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            long bytes = paths.filter(Files::isRegularFile).mapToLong(path -> path.toFile().length()).sum();
+            return bytes / (1024.0 * 1024.0 * 1024.0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return bytes / (1024.0 * 1024.0 * 1024.0);
     }
 }
