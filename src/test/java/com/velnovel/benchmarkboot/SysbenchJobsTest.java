@@ -13,6 +13,7 @@ import java.io.File;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -83,8 +84,6 @@ class SysbenchJobsTest extends JobTestBase {
         assertTrue(valid.getBooleanValue("success"));
         assertEquals("Sysbench table count: 2. \nChecked [sbtest1] table size: 100000. \n", valid.getString("message"));
         assertEquals("Last Sysbench task is a loading task", message(post("/sysbench/rerun", null)));
-        // The loader posts its last end mark 5 s after the load, into whatever the queue holds then.
-        Thread.sleep(6000);
     }
 
     @Test
@@ -99,12 +98,32 @@ class SysbenchJobsTest extends JobTestBase {
         assertTrue(realtime.getJSONObject(0).getFloatValue("value") > 0);
         List<String> lines = streamLines("/result-sysbench", 30);
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("    queries:")), lines.toString());
+
+        // A quick run right after: the first run's reader still finalises its own record, and
+        // leaves the second run's status, record and live output alone.
+        while (!"IDLE".equals(get("/sysbench/status").getString("data"))) {
+            Thread.sleep(100);
+        }
+        assertEquals(200, errCode(run(1, 8, "quick")));
+        int quickId = lastRecord().getIntValue("id");
+        CompletableFuture<List<String>> quickLines = CompletableFuture.supplyAsync(() -> {
+            try {
+                return streamLines("/result-sysbench", 30);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         JSONObject done = waitDone(id);
         assertEquals("COMPLETED", done.getString("status"));
         assertTrue(Float.parseFloat(done.getString("tps")) > 0);
         assertTrue(Float.parseFloat(done.getString("qps")) > 0);
         assertTrue(Float.parseFloat(done.getString("latency")) > 0);
         assertTrue(new File(done.getString("logFilePath")).length() > 0);
+        assertEquals("RUNNING", get("/sysbench/status").getString("data"));
+        assertEquals("RUNNING", lastRecord().getString("status"));
+        lines = quickLines.get();
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("    queries:")), lines.toString());
+        assertEquals("COMPLETED", waitDone(quickId).getString("status"));
     }
 
     @Test

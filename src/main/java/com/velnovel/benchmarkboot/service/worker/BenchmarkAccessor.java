@@ -296,8 +296,10 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         }
         context.clearCircularBuffer();
         Queue<String> logQueue = context.getLogQueue();
-        // The readers keep this process even after stop clears the field.
+        // The readers keep this process and run info even after stop clears the field or a later
+        // run takes the context.
         final Process process = this.process;
+        final ILoggedBenchmarkRunInfo runInfo = context.getRunInfo();
         QpsLineProcessor qpsLineProcessor = context.newRealtimeQpsProcessor();
 
         // Thread t1, reads the child process's error stream
@@ -349,12 +351,16 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                 lastException = e;
                 throw new RuntimeException(e);
             } finally {
-                // Always runs: end mark and IDLE first, then the outcome. A read failure marks the
-                // task failed; otherwise the exit code decides.
-                logQueue.offer("BENCHMARK_LOG_END_MARK");
-                this.status = BenchmarkStatus.IDLE;
+                // Always runs: end mark and IDLE first, but only while no later process has been
+                // started (the queue and status are its own by then). Then the outcome of the run
+                // info this reader started with: a read failure marks it failed; otherwise the
+                // exit code decides.
+                if (this.process == null || this.process == process) {
+                    logQueue.offer("BENCHMARK_LOG_END_MARK");
+                    this.status = BenchmarkStatus.IDLE;
+                }
                 if (lastException != null) {
-                    taskFailed(context);
+                    finishRunInfo(runInfo, RunningStatus.FAILED);
                 } else {
                     // block to wait process status
                     try {
@@ -363,10 +369,10 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                         int status = process.waitFor();
                         if (status == 0) {
                             log.info("Task-{} completed", context.getTaskId());
-                            taskCompleted(context);
+                            finishRunInfo(runInfo, RunningStatus.COMPLETED);
                         } else {
                             log.warn("Task-{} failed returning non-zero", context.getTaskId());
-                            taskFailed(context);
+                            finishRunInfo(runInfo, RunningStatus.FAILED);
                         }
                     } catch (InterruptedException e1) {
                         throw new RuntimeException(e1);
@@ -416,8 +422,12 @@ abstract public class BenchmarkAccessor implements IBenchmark {
 
     protected void taskFailed(@NotNull ILoggedBenchmarkRunInfo runInfo) {
         status = BenchmarkStatus.IDLE;
+        finishRunInfo(runInfo, RunningStatus.FAILED);
+    }
+
+    private void finishRunInfo(ILoggedBenchmarkRunInfo runInfo, RunningStatus runningStatus) {
         if (runInfo != null) {
-            runInfo.setStatus(RunningStatus.FAILED);
+            runInfo.setStatus(runningStatus);
             saveRunInfo(runInfo);
         }
     }
@@ -503,7 +513,8 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         log.info("Executing: {}", command);
         this.process = builder.start();
         if (logQueue != null) {
-            // With withEndMark, the reader thread posts the end mark and resets status to IDLE.
+            // With withEndMark, the reader thread posts the end mark and resets status to IDLE,
+            // unless a later process has been started by then.
             redirectProcessOutput(logQueue, withEndMark);
         }
         int exitCode = this.process.waitFor();
