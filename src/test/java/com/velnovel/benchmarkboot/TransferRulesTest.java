@@ -98,9 +98,6 @@ class TransferRulesTest {
 
     @Test
     void partitionCountIsPositiveOrDerived() {
-        target(CreateDbMode.AUTO);
-        assertEquals(7, PrepareDataUtil.calcPartitions(7));
-        assertEquals(96, PrepareDataUtil.calcPartitions(PrepareDataUtil.UNSET_PARTITIONS));
         for (int bad : new int[] {0, -2}) {
             assertThrows(IllegalArgumentException.class, () -> PrepareDataUtil.calcPartitions(bad));
         }

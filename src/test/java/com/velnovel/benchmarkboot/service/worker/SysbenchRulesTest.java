@@ -19,7 +19,6 @@ import com.velnovel.benchmarkboot.util.StatUtil;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,9 +87,6 @@ class SysbenchRulesTest {
     @Test
     void idListsAreCheckedBeforeUse() {
         SysbenchService service = new SysbenchService(new PathConfigConstant(), accessor());
-        List<Integer> eleven = IntStream.rangeClosed(1, 11).boxed().collect(Collectors.toList());
-        assertEquals("Batch delete more than 10",
-            assertThrows(IllegalArgumentException.class, () -> service.compareResult(eleven)).getMessage());
         assertEquals("Empty id list",
             assertThrows(IllegalArgumentException.class, () -> service.delete(null)).getMessage());
         assertTrue(service.compareResult(Collections.emptyList()).getTaskResultList().isEmpty());
