@@ -74,7 +74,7 @@ class SysbenchJobsTest extends JobTestBase {
 
     @Test
     @Order(2)
-    void prepareLoadsTheTables() throws InterruptedException {
+    void prepareLoadsTheTables() throws Exception {
         assertEquals(200, errCode(post("/sysbench/prepare", LOAD)));
         assertEquals("PREPARING", get("/sysbench/status").getString("data"));
         JSONObject load = waitDone(lastRecord().getIntValue("id"));
@@ -84,6 +84,11 @@ class SysbenchJobsTest extends JobTestBase {
         assertTrue(valid.getBooleanValue("success"));
         assertEquals("Sysbench table count: 2. \nChecked [sbtest1] table size: 100000. \n", valid.getString("message"));
         assertEquals("Last Sysbench task is a loading task", message(post("/sysbench/rerun", null)));
+
+        // sysbench loads sbtest1 again, then exits 1 on the existing sbtest2
+        executeOnTarget("drop table sbtest_jobs.sbtest1");
+        post("/sysbench/prepare", LOAD);
+        assertEquals("FAILED", waitDone(lastRecord().getIntValue("id")).getString("status"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.velnovel.benchmarkboot.service.IBenchmark;
 import com.velnovel.benchmarkboot.util.JdbcUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -217,9 +218,10 @@ abstract public class BenchmarkAccessor implements IBenchmark {
 
     /**
      * Clearing first means consumers of the queue see only this process's stdout. With
-     * withEndMark, the end mark is offered after the callback and again in finally. The second
-     * mark and IDLE arrive only after the 5-second pause, or right after a failure, and not at all
-     * once a later process has been started (the queue and status are its own by then).
+     * withEndMark, the end mark is offered before the callback (onFinished on exit code 0,
+     * onFailed otherwise) and again in finally. The second mark and IDLE arrive only after the
+     * 5-second pause, or right after a failure, and not at all once a later process has been
+     * started (the queue and status are its own by then).
      */
     private void redirectProcessOutput(
         final Queue<String> logQueue,
@@ -237,7 +239,11 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                 if (withEndMark) {
                     logQueue.offer("Task has finished, exiting...");
                     logQueue.offer("BENCHMARK_LOG_END_MARK");
-                    callback.onFinished();
+                    if (process.waitFor() == 0) {
+                        callback.onFinished();
+                    } else {
+                        callback.onFailed();
+                    }
                     // wait 5s
                     Thread.sleep(5000L);
                 }
@@ -264,13 +270,15 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         this.startLoadDataProcess(context, "bash", "-c", command);
     }
 
-    private static void inheritIO(final InputStream src, final PrintStream dest) {
-        new Thread(() -> {
+    private static Thread inheritIO(final InputStream src, final PrintStream dest) {
+        Thread t = new Thread(() -> {
             Scanner sc = new Scanner(src);
             while (sc.hasNextLine()) {
                 dest.println(sc.nextLine());
             }
-        }).start();
+        });
+        t.start();
+        return t;
     }
 
     protected void initLogFile() {
@@ -324,9 +332,9 @@ abstract public class BenchmarkAccessor implements IBenchmark {
             if (this.logFile == null) {
                 return;
             }
-            try (FileWriter fileWriter = new FileWriter(this.logFile)) {
-                BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
+            try (FileWriter fileWriter = new FileWriter(this.logFile);
+                 BufferedReader reader = new BufferedReader(
+                     new InputStreamReader(process.getInputStream()))) {
                 String line = null;
                 int lineCount = 0;
                 while ((line = reader.readLine()) != null) {
@@ -460,6 +468,9 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         builder.command("sh", "-c", command);
         builder.directory(new File(workDir));
         Process childProcess = builder.start();
+        // stderr is drained while the child runs, so a full pipe cannot stall it.
+        ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+        Thread stderrReader = inheritIO(childProcess.getErrorStream(), new PrintStream(stderr));
         try (BufferedReader reader = new BufferedReader(
             new InputStreamReader(childProcess.getInputStream()))) {
             String line = null;
@@ -467,12 +478,13 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                 log.info(line);
             }
         }
-        // stderr is read only after exit. Its last line becomes the exception message, with a
-        // generic message if stderr was empty.
+        // On failure the last line of stderr becomes the exception message, with a generic
+        // message if stderr was empty.
         int exitCode = childProcess.waitFor();
         if (exitCode != 0) {
+            stderrReader.join();
             StringBuilder errors = new StringBuilder();
-            Scanner sc = new Scanner(childProcess.getErrorStream());
+            Scanner sc = new Scanner(stderr.toString());
             String lastLine = null;
             while (sc.hasNextLine()) {
                 lastLine = sc.nextLine();
@@ -512,16 +524,21 @@ abstract public class BenchmarkAccessor implements IBenchmark {
         builder.directory(new File(workDir));
         log.info("Executing: {}", command);
         this.process = builder.start();
+        // Both pipes are drained while the child runs; stderr is kept for the failure log.
+        ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+        Thread stderrReader = inheritIO(this.process.getErrorStream(), new PrintStream(stderr));
         if (logQueue != null) {
             // With withEndMark, the reader thread posts the end mark and resets status to IDLE,
             // unless a later process has been started by then.
             redirectProcessOutput(logQueue, withEndMark);
+        } else {
+            inheritIO(this.process.getInputStream(), System.out);
         }
         int exitCode = this.process.waitFor();
         if (exitCode != 0) {
+            stderrReader.join();
             StringBuilder errors = new StringBuilder();
-            // stderr is collected only after exit, and only on failure.
-            Scanner sc = new Scanner(this.process.getErrorStream());
+            Scanner sc = new Scanner(stderr.toString());
             while (sc.hasNextLine()) {
                 errors.append(sc.nextLine()).append("\n");
             }

@@ -3,6 +3,7 @@ package com.velnovel.benchmarkboot.service.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
@@ -18,6 +19,7 @@ import com.velnovel.benchmarkboot.model.bo.TpccPrepareProperty;
 import com.velnovel.benchmarkboot.model.bo.TpccProperty;
 import com.velnovel.benchmarkboot.repo.TpccRunRepository;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -51,13 +53,17 @@ class TpccRulesTest {
         assertThrows(NumberFormatException.class, () -> p.processLine(prefix + "n/a"));
     }
 
-    @Test
-    void summaryLineSetsTheRunsTpmC() {
+    private static TpccAccessor accessor() {
         PathConfigConstant paths = new PathConfigConstant();
         paths.TPCC_HOME = "stubs/tpcc";
         paths.TPCC_CONF = "target/props.velnovel";
         paths.TPCC_ORIGIN_CONF = "stubs/tpcc/props.mysql";
-        TpccAccessor accessor = new TpccAccessor(paths);
+        return new TpccAccessor(paths);
+    }
+
+    @Test
+    void summaryLineSetsTheRunsTpmC() {
+        TpccAccessor accessor = accessor();
         TpccRunRepository repo = mock(TpccRunRepository.class);
         ReflectionTestUtils.setField(accessor, "tpccRunRepository", repo);
         TpccContext context = TpccContext.getInstance();
@@ -80,6 +86,17 @@ class TpccRulesTest {
         } finally {
             context.setRunInfo(saved);
         }
+    }
+
+    @Test
+    void shellCommandsDrainStderrWhileTheyRun() {
+        TpccAccessor accessor = accessor();
+        // more than a pipe buffer on stderr
+        String noisy = "head -c 200000 /dev/zero >&2";
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            accessor.waitForProcessSuccess(noisy);
+            accessor.newProcess(noisy);
+        });
     }
 
     @Test
