@@ -153,7 +153,7 @@ class SysbenchJobsTest extends JobTestBase {
 
         JSONObject page = get("/sysbench/result?current=1&pageSize=10&threads=4&status=COMPLETED&workload=oltp_read_write");
         assertEquals(id2, page.getJSONArray("data").getJSONObject(0).getIntValue("id"));
-        assertTrue(page.getLongValue("total") >= 4);
+        assertEquals(page.getJSONArray("data").size(), page.getLongValue("total"));
         assertEquals(3, get("/sysbench/result/qps?id=" + id2).getJSONArray("data").size());
         JSONObject compare = get("/sysbench/result/compare?id1=" + id1 + "&id2=" + id2).getJSONObject("data");
         assertEquals("QPS-" + id1, compare.getJSONArray("qpsInCompareList").getJSONObject(0).getString("type"));

@@ -162,7 +162,7 @@ class TpccJobsTest extends JobTestBase {
         assertEquals(1, last.getIntValue("time"), "lastRunArgs gives minutes");
 
         assertEquals(200, errCode(call(HttpMethod.DELETE, "/tpcc/result", Map.of("idList", List.of(rerunId)))));
-        assertTrue(get("/tpcc/result?current=1&pageSize=10&id=" + rerunId).getJSONArray("data").isEmpty());
+        assertEquals(0, get("/tpcc/result?current=1&pageSize=10&id=" + rerunId).getLongValue("total"));
         assertEquals(200, errCode(post("/tpcc/setIdle", null)));
         assertEquals("IDLE", get("/tpcc/status").getString("data"));
     }

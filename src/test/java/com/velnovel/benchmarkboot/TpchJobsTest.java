@@ -151,7 +151,7 @@ class TpchJobsTest extends JobTestBase {
             .getJSONArray("data");
         assertEquals(1, found.size());
         assertEquals(runId, found.getJSONObject(0).getIntValue("id"));
-        assertTrue(get("/tpch/result?current=1&pageSize=5&desc=jobs-test&status=FAILED").getJSONArray("data").isEmpty());
+        assertEquals(0, get("/tpch/result?current=1&pageSize=5&desc=jobs-test&status=FAILED").getLongValue("total"));
         assertEquals(runId, get("/tpch/lastRunArgs").getJSONObject("data").getIntValue("id"));
         JSONObject compare = get("/tpch/result/compare?id1=" + loadId + "&id2=" + runId);
         assertEquals(2, compare.getJSONObject("data").getJSONArray("taskResultList").size(), message(compare));

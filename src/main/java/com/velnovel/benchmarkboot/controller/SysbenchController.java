@@ -146,7 +146,6 @@ public class SysbenchController extends BaseBenchmarkController {
     @ApiOperation("获取分页压测结果")
     @GetMapping(value = "/result")
     public PagerResponseDto<SysbenchRunInfo> getResult(@ModelAttribute @Valid SysbenchPagerReq req) {
-        long count = sysbenchRunRepository.count();
         Specification spec = new Specification<SysbenchRunInfo>() {
             @Override
             public Predicate toPredicate(
@@ -190,7 +189,7 @@ public class SysbenchController extends BaseBenchmarkController {
         PagerResponseDto<SysbenchRunInfo> result = new PagerResponseDto<>(runInfoList);
         result.setCurrent(req.getCurrent());
         result.setPageSize(req.getPageSize());
-        result.setTotal(count);
+        result.setTotal(sysbenchRunRepository.count(spec));
         return result;
     }
 

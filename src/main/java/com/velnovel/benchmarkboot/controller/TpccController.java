@@ -141,7 +141,6 @@ public class TpccController extends BaseBenchmarkController {
     @ApiOperation("获取分页压测结果")
     @GetMapping(value = "/result")
     public PagerResponseDto<TpccRunInfo> getResult(@ModelAttribute @Valid TpccPagerReq req) {
-        long count = tpccRunRepository.count();
         Specification spec = new Specification<TpccRunInfo>() {
             @Override
             public Predicate toPredicate(
@@ -182,7 +181,7 @@ public class TpccController extends BaseBenchmarkController {
         PagerResponseDto<TpccRunInfo> result = new PagerResponseDto<>(runInfoList);
         result.setCurrent(req.getCurrent());
         result.setPageSize(req.getPageSize());
-        result.setTotal(count);
+        result.setTotal(tpccRunRepository.count(spec));
         return result;
     }
 

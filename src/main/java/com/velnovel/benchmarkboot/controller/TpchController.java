@@ -124,7 +124,6 @@ public class TpchController extends BaseBenchmarkController {
     @ApiOperation("获取分页压测结果")
     @GetMapping("/result")
     public PagerResponseDto<TpchRunInfoRsp> getResult(@ModelAttribute @Valid TpchPagerReq req) {
-        long count = tpchRunRepository.count();
 
         Specification<TpchRunInfo> spec = new Specification<TpchRunInfo>() {
             @Override
@@ -160,7 +159,7 @@ public class TpchController extends BaseBenchmarkController {
         PagerResponseDto<TpchRunInfoRsp> result = new PagerResponseDto<>(runInfoList);
         result.setCurrent(req.getCurrent());
         result.setPageSize(req.getPageSize());
-        result.setTotal(count);
+        result.setTotal(tpchRunRepository.count(spec));
 
         return result;
     }
