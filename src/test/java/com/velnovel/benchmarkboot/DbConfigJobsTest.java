@@ -125,5 +125,6 @@ class DbConfigJobsTest extends JobTestBase {
         JSONObject wrongPassword = post("/config/database", configureBody(Map.of("password", "wrong", "sysbenchDbName", "cfg_sysbench")));
         assertEquals(500, errCode(wrongPassword));
         assertTrue(message(wrongPassword).contains("Access denied"), message(wrongPassword));
+        assertEquals(405, rest.getForEntity("/config/setGlobal", String.class).getStatusCodeValue());
     }
 }

@@ -54,6 +54,11 @@ public class BaseJsonSerializeHandlerExceptionResolver extends AbstractHandlerEx
     protected ModelAndView doResolveException(HttpServletRequest request, HttpServletResponse response, Object handler,
                                               Exception ex) {
         logger.error("异常统一处理", ex);
+        // Without a controller method (no handler found, a static resource) the default handling
+        // applies.
+        if (!(handler instanceof HandlerMethod)) {
+            return null;
+        }
         ResponseBody responseBodyAnno = ((HandlerMethod) handler).getMethod().getAnnotation(ResponseBody.class);
         RestController restControllerAnno =
                 (RestController) ((HandlerMethod) handler).getBeanType().getAnnotation(RestController.class);
@@ -73,7 +78,8 @@ public class BaseJsonSerializeHandlerExceptionResolver extends AbstractHandlerEx
         if (ex instanceof BindException) {
             BindException bindException = (BindException) ex;
             FieldError fieldError = bindException.getBindingResult().getFieldError();
-            message = fieldError.getDefaultMessage();
+            message = (fieldError != null ? fieldError : bindException.getBindingResult().getGlobalError())
+                    .getDefaultMessage();
             code = BaseExceptionEnum.INVALID_PARAMETER.getCode();
         }
 
@@ -88,7 +94,8 @@ public class BaseJsonSerializeHandlerExceptionResolver extends AbstractHandlerEx
         //处理基础校验注解的异常
         if (ex instanceof MethodArgumentNotValidException) {
             MethodArgumentNotValidException e = (MethodArgumentNotValidException) ex;
-            message = e.getBindingResult().getFieldError().getDefaultMessage();
+            FieldError fieldError = e.getBindingResult().getFieldError();
+            message = (fieldError != null ? fieldError : e.getBindingResult().getGlobalError()).getDefaultMessage();
             code = BaseExceptionEnum.INVALID_PARAMETER.getCode();
         }
 
