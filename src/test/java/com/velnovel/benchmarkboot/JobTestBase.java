@@ -36,7 +36,7 @@ import org.springframework.http.MediaType;
  * stubs/start.sh starts on loopback (port from -Drelay.port, default 3307).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-    properties = "benchmark-path.data=${user.dir}/target/test-data/")
+    properties = {"benchmark-path.data=${user.dir}/target/test-data/", "login.password=rotated"})
 public abstract class JobTestBase {
     protected static final int RELAY_PORT = Integer.getInteger("relay.port", 3307);
 

@@ -25,6 +25,7 @@ class ServiceJobsTest extends JobTestBase {
         JSONObject wrong = post("/api/login/account", Map.of("username", "admin", "password", "wrong"));
         assertEquals(500, errCode(wrong));
         assertEquals("login failed", message(wrong));
+        assertEquals(200, errCode(post("/api/login/account", Map.of("username", "admin", "password", "rotated"))));
         assertEquals(200, errCode(post("/api/login/outLogin", null)));
     }
 

@@ -8,6 +8,7 @@ import io.swagger.annotations.Api;
 
 import javax.validation.constraints.NotNull;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -21,6 +22,12 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class UserController {
 
+    // The built-in account; the settings login.username and login.password replace it.
+    @Value("${login.username:admin}")
+    private String username;
+    @Value("${login.password:polardbx}")
+    private String password;
+
     @GetMapping("/api/currentUser")
     public ResponseDto<UserRsp> queryCurrent() {
         UserRsp rsp = new UserRsp();
@@ -32,7 +39,7 @@ public class UserController {
 
     @PostMapping("/api/login/account")
     public ResponseDto login(@NotNull @RequestBody UserLoginReq req) {
-        if ("admin".equals(req.getUsername()) && "polardbx".equals(req.getPassword())) {
+        if (username.equals(req.getUsername()) && password.equals(req.getPassword())) {
             return new ResponseDto<>();
         } else {
             throw new RuntimeException("login failed");
