@@ -43,17 +43,17 @@ public class TpchTableInfo {
 
     /**
      * Fixed-size tables ignore scaleFactor, even zero or negative values. Scaled tables return
-     * size times factor in int arithmetic. For example, factor 10 gives customer 1,500,000. For
-     * lineitem, a factor of 358 or more exceeds the int range and wraps.
+     * size times factor in long arithmetic. For example, factor 10 gives customer 1,500,000, and
+     * factor 1000 gives lineitem 6,000,000,000.
      */
-    public int getSize(int scaleFactor) {
+    public long getSize(int scaleFactor) {
         if (!scaleByFactor) {
             return size;
         }
         if (scaleFactor <= 0) {
             throw new IllegalArgumentException("Illegal scaleFactor: " + scaleFactor);
         }
-        return size * scaleFactor;
+        return (long) size * scaleFactor;
     }
 
     public String getName() {

@@ -121,7 +121,7 @@ public class TpchService extends BaseBenchmarkService implements ITpchBenchmark 
         targetInfo.getName()))) {
       rs.next();
       int size = rs.getInt(1);
-      int baseSize = targetInfo.getSize(1);
+      int baseSize = (int) targetInfo.getSize(1);
       // The count must be a positive multiple of the scale-1 size. For example, with a base of
       // 10000, a count of 30000 gives scale factor 3, and 25000 or 0 is rejected.
       if (size % baseSize != 0 || size == 0) {
@@ -146,8 +146,8 @@ public class TpchService extends BaseBenchmarkService implements ITpchBenchmark 
     try (ResultSet rs = stmt.executeQuery(String.format("SELECT COUNT(*) FROM `%s`",
         table.getName()))) {
       rs.next();
-      int actualSize = rs.getInt(1);
-      int expectedSize = table.getSize(scaleFactor);
+      long actualSize = rs.getLong(1);
+      long expectedSize = table.getSize(scaleFactor);
       // Tables with exact sizes must match the expected count precisely.
       if (!table.isApproximateSize() && actualSize != expectedSize) {
         result.appendLine(String.format("Table [%s] size is incorrect, expected %d, but got %d. ",

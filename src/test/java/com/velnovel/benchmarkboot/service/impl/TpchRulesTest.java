@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.velnovel.benchmarkboot.model.benchmark.QueryWithHint;
 import com.velnovel.benchmarkboot.model.benchmark.TpchTableDdl;
+import com.velnovel.benchmarkboot.model.benchmark.TpchTableInfo;
 import com.velnovel.benchmarkboot.model.bo.ColoredVelnovelPlanNode;
 import com.velnovel.benchmarkboot.model.bo.CreateDbMode;
 import com.velnovel.benchmarkboot.model.bo.TpchQueryHintMap;
@@ -165,6 +166,7 @@ class TpchRulesTest {
                     (p, rsMethod, a) -> switch (rsMethod.getName()) {
                         case "next" -> true;
                         case "getInt" -> count;
+                        case "getLong" -> (long) count;
                         default -> null;
                     });
             });
@@ -194,5 +196,6 @@ class TpchRulesTest {
         assertTrue(check(sf2).startsWith("FAIL Table [supplier] size is incorrect, expected 10000 * scaleFactor"));
         sf2.put("supplier", 0);
         assertTrue(check(sf2).startsWith("FAIL Table [supplier]"), "an empty supplier table fails");
+        assertEquals(6_000_000_000L, TpchTableInfo.LINEITEM.getSize(1000));
     }
 }
