@@ -36,6 +36,7 @@ import java.util.Queue;
 import javax.annotation.Resource;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -60,7 +61,7 @@ public class SysbenchService extends BaseBenchmarkService implements ISysbenchBe
      */
     private static final int MAX_QPS_RESULT_SIZE = 1800 * 12;
 
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+    private final FastDateFormat dateFormat = FastDateFormat.getInstance("HH:mm:ss");
 
     @Autowired
     public SysbenchService(PathConfigConstant pathConfigConstant, BenchmarkAccessor sysbenchAccessor) {
