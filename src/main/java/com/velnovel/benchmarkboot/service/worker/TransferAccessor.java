@@ -65,7 +65,8 @@ public class TransferAccessor extends BenchmarkAccessor implements ITransferBenc
         // Write config
         writePrepareConfig(transferPrepareProperty);
 
-        // Load data
+        // Load data. Cancelling an earlier run's stop timer keeps it from stopping the load.
+        scheduleStopTask(0);
         startLoadDataProcess(context, "bash", "-c", "transfer prepare -config=" + transferPrepareConf.getAbsolutePath());
 
         // Check load data result
@@ -76,9 +77,10 @@ public class TransferAccessor extends BenchmarkAccessor implements ITransferBenc
         if (!process.isAlive() && process.exitValue() != 0) {
             if (process.exitValue() != 0) {
                 StringBuilder errors = new StringBuilder();
-                Scanner sc = new Scanner(process.getErrorStream());
-                while (sc.hasNextLine()) {
-                    errors.append(sc.nextLine()).append("\n");
+                try (Scanner sc = new Scanner(process.getErrorStream())) {
+                    while (sc.hasNextLine()) {
+                        errors.append(sc.nextLine()).append("\n");
+                    }
                 }
                 log.error(errors.toString());
             }
