@@ -25,7 +25,7 @@ public class LoadBalanceAddr {
             // Adjacent commas count as one separator and empty tokens are dropped, so "a:1,,b:2"
             // yields two entries; null input yields null.
             String[] addrs = StringUtils.split(addr, ',');
-            if (addrs == null || addr.length() == 0) {
+            if (addrs == null || addrs.length == 0) {
                 throw new IllegalArgumentException("Empty addrs split by ','");
             }
             for (String s : addrs) {

@@ -66,7 +66,9 @@ public abstract class BaseResultWorker extends Thread {
                 if (line == "BENCHMARK_LOG_END_MARK") {
                     break;
                 }
+                result = line;
                 session.getBasicRemote().sendText(line);
+                result = null;
             }
             // Reached when the loop ends by end mark or exit flag. The session is closed
             // afterwards.

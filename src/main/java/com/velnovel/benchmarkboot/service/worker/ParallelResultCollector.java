@@ -56,7 +56,8 @@ class ParallelResultCollector {
      * Takes at most one value from each unfinished queue and returns their sum, or NaN once every
      * queue is finished. Each empty queue adds up to 5 s of waiting. A queue is dropped on its
      * fourth timeout, because getAndIncrement returns the old count, and the count never resets.
-     * Finished or interrupted queues contribute 0 to the sum.
+     * Finished or interrupted queues contribute 0 to the sum, and an interrupt stays set for the
+     * caller.
      */
     Float poll() {
         boolean allFinished = finishedList.stream().allMatch(AtomicBoolean::get);
@@ -79,7 +80,8 @@ class ParallelResultCollector {
                     } else {
                         sum += qps;
                     }
-                } catch (InterruptedException ignore) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

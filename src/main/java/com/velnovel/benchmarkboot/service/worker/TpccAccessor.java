@@ -130,9 +130,10 @@ public class TpccAccessor extends BenchmarkAccessor implements ITpccBenchmark {
         if (!(this.process.isAlive()) && process.exitValue() != 0) {
             if (this.process.exitValue() != 0) {
                 StringBuilder errors = new StringBuilder();
-                Scanner sc = new Scanner(this.process.getErrorStream());
-                while (sc.hasNextLine()) {
-                    errors.append(sc.nextLine()).append("\n");
+                try (Scanner sc = new Scanner(this.process.getErrorStream())) {
+                    while (sc.hasNextLine()) {
+                        errors.append(sc.nextLine()).append("\n");
+                    }
                 }
                 log.error(errors.toString());
             }
