@@ -6,6 +6,7 @@ import com.velnovel.benchmarkboot.entity.ILoggedBenchmarkRunInfo;
 import com.velnovel.benchmarkboot.entity.SysbenchRunInfo;
 import com.velnovel.benchmarkboot.exception.TaskNotFoundException;
 import com.velnovel.benchmarkboot.model.BenchmarkStatus;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkContext;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkType;
 import com.velnovel.benchmarkboot.model.benchmark.SysbenchContext;
@@ -180,7 +181,7 @@ public class SysbenchController extends BaseBenchmarkController {
         PageRequest pageReq = PageRequest.of(
                 req.getCurrent().intValue() - 1,
                 req.getPageSize(),
-                Sort.by(Sort.Direction.DESC, "createdAt")
+                Sort.by(Sort.Direction.DESC, ServerConstants.CREATED_AT_COLUMN_NAME)
         );
         // current is 1-based and PageRequest is 0-based, so current 1 reads page 0. Rows come
         // newest first by createdAt.

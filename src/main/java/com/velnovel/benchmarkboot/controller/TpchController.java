@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.velnovel.benchmarkboot.entity.BenchmarkDbInfo;
 import com.velnovel.benchmarkboot.entity.ILoggedBenchmarkRunInfo;
 import com.velnovel.benchmarkboot.entity.TpchRunInfo;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkContext;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkType;
 import com.velnovel.benchmarkboot.model.benchmark.TpchContext;
@@ -148,7 +149,7 @@ public class TpchController extends BaseBenchmarkController {
             }
         };
         PageRequest pageReq = PageRequest.of(req.getCurrent().intValue() - 1, req.getPageSize(),
-                Sort.by(Sort.Direction.DESC, "createdAt"));
+                Sort.by(Sort.Direction.DESC, ServerConstants.CREATED_AT_COLUMN_NAME));
 
         List<TpchRunInfoRsp> runInfoList = tpchRunRepository.findAll(spec, pageReq)
                 .getContent()

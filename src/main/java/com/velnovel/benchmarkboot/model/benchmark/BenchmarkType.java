@@ -1,10 +1,12 @@
 package com.velnovel.benchmarkboot.model.benchmark;
 
+import com.velnovel.benchmarkboot.model.ServerConstants;
+
 public enum BenchmarkType {
-    SYSBENCH("Sysbench"),
-    TPCC("TPC-C"),
-    TPCH("TPC-H"),
-    TRANSFER("Transfer");
+    SYSBENCH(ServerConstants.SYSBENCH_NAME),
+    TPCC(ServerConstants.TPCC_NAME),
+    TPCH(ServerConstants.TPCH_NAME),
+    TRANSFER(ServerConstants.TRANSFER_NAME);
     private final String name;
 
     BenchmarkType(String name) {

@@ -1,6 +1,7 @@
 package com.velnovel.benchmarkboot.model.benchmark;
 
 import com.velnovel.benchmarkboot.entity.ILoggedBenchmarkRunInfo;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.bo.QpsDataRecord;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public abstract class RunningContext implements StreamingCommandLineOutput {
      * Keeps the newest 1000 lines; when full, adding drops the oldest. Single calls are
      * synchronized, but iterating must hold the queue's lock.
      */
-    protected Queue<String> logQueue = QueueUtils.synchronizedQueue(new CircularFifoQueue<>(1000));
+    protected Queue<String> logQueue = QueueUtils.synchronizedQueue(new CircularFifoQueue<>(ServerConstants.BUFFERED_CURRENT_RESULT_COUNT));
 
     /**
      * Null until newRealtimeQpsProcessor is called.
@@ -30,7 +31,7 @@ public abstract class RunningContext implements StreamingCommandLineOutput {
     /**
      * Keeps the newest 3600 records, dropping the oldest on overflow.
      */
-    protected Queue<QpsDataRecord> realtimeQpsQueue = QueueUtils.synchronizedQueue(new CircularFifoQueue<>(3600));
+    protected Queue<QpsDataRecord> realtimeQpsQueue = QueueUtils.synchronizedQueue(new CircularFifoQueue<>(ServerConstants.BUFFERED_QPS_COUNT));
 
     public abstract int getTaskId();
 

@@ -6,6 +6,7 @@ import com.velnovel.benchmarkboot.exception.LogNotFoundException;
 import com.velnovel.benchmarkboot.model.BenchmarkStatus;
 import com.velnovel.benchmarkboot.model.PathConfigConstant;
 import com.velnovel.benchmarkboot.model.RunningStatus;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkContext;
 import com.velnovel.benchmarkboot.model.benchmark.RunningContext;
 import com.velnovel.benchmarkboot.model.bo.BaseRunProperty;
@@ -157,7 +158,7 @@ public abstract class BaseBenchmarkService implements IBenchmarkService {
         if (idList == null) {
             throw new IllegalArgumentException("Empty id list");
         }
-        if (idList.size() > 10) {
+        if (idList.size() > ServerConstants.MAX_BATCH_DELETE_COUNT) {
             throw new IllegalArgumentException("Batch delete more than 10");
         }
     }

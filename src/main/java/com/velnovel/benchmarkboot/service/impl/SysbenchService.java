@@ -4,6 +4,7 @@ import com.velnovel.benchmarkboot.entity.BenchmarkDbInfo;
 import com.velnovel.benchmarkboot.entity.SysbenchRunInfo;
 import com.velnovel.benchmarkboot.exception.TaskNotFoundException;
 import com.velnovel.benchmarkboot.model.PathConfigConstant;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.RunningContext;
 import com.velnovel.benchmarkboot.model.benchmark.SysbenchContext;
 import com.velnovel.benchmarkboot.model.benchmark.SysbenchQpsProcessor;
@@ -217,10 +218,10 @@ public class SysbenchService extends BaseBenchmarkService implements ISysbenchBe
         int curLine = qpsProcessor.getCurLine();
         int secondOffset = 1;
         // A full queue has dropped older records; shift the start time past them.
-        if (qpsDataRecords.size() >= 3600) {
+        if (qpsDataRecords.size() >= ServerConstants.BUFFERED_QPS_COUNT) {
             // For example, a queue of 3600 records with curLine 5000 gives an offset of 1 + 1400 =
             // 1401. The first kept record is then dated createdAt + 1401 s.
-            secondOffset += curLine - 3600;
+            secondOffset += curLine - ServerConstants.BUFFERED_QPS_COUNT;
         }
         calendar.add(Calendar.SECOND, secondOffset);
 

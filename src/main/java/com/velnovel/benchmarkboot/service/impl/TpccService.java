@@ -5,6 +5,7 @@ import com.velnovel.benchmarkboot.entity.TpccRunInfo;
 import com.velnovel.benchmarkboot.exception.LogNotFoundException;
 import com.velnovel.benchmarkboot.exception.TaskNotFoundException;
 import com.velnovel.benchmarkboot.model.PathConfigConstant;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.RunningContext;
 import com.velnovel.benchmarkboot.model.benchmark.TpccContext;
 import com.velnovel.benchmarkboot.model.benchmark.TpccTpmcProcessor;
@@ -203,7 +204,7 @@ public class TpccService extends BaseBenchmarkService implements ITpccBenchmark 
 
     private File getMyResultDir(Integer id) {
         // The directory is named by run id, e.g. id 42 gives TPCC_HOME + "/my_result_42".
-        String myResultDirName = "my_result_" + id;
+        String myResultDirName = ServerConstants.TPCC_RESULT_DIR_PREFIX + id;
         String myResultDirPath = getRunAbsPath(myResultDirName);
         File myResultDir = new File(myResultDirPath);
 

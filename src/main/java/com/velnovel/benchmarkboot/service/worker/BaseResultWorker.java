@@ -1,5 +1,6 @@
 package com.velnovel.benchmarkboot.service.worker;
 
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.StreamingCommandLineOutput;
 
 import java.util.Queue;
@@ -63,7 +64,7 @@ public abstract class BaseResultWorker extends Thread {
                 }
                 lastNull = false;
                 // the end mark is a shared sentinel, compared by reference
-                if (line == "BENCHMARK_LOG_END_MARK") {
+                if (line == ServerConstants.BENCHMARK_LOG_END_MARK) {
                     break;
                 }
                 result = line;

@@ -5,6 +5,7 @@ import com.velnovel.benchmarkboot.entity.ILoggedBenchmarkRunInfo;
 import com.velnovel.benchmarkboot.model.BenchmarkStatus;
 import com.velnovel.benchmarkboot.model.PathConfigConstant;
 import com.velnovel.benchmarkboot.model.RunningStatus;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkContext;
 import com.velnovel.benchmarkboot.model.benchmark.QpsLineProcessor;
 import com.velnovel.benchmarkboot.model.benchmark.RunningContext;
@@ -156,7 +157,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
      * Start the subprocess with shell command.
      */
     protected void startProcessWithShell(String command) throws IOException {
-        this.startProcess("bash", "-c", command);
+        this.startProcess(ServerConstants.DEFAULT_SHELL, "-c", command);
     }
 
     /**
@@ -238,7 +239,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                 }
                 if (withEndMark) {
                     logQueue.offer("Task has finished, exiting...");
-                    logQueue.offer("BENCHMARK_LOG_END_MARK");
+                    logQueue.offer(ServerConstants.BENCHMARK_LOG_END_MARK);
                     if (process.waitFor() == 0) {
                         callback.onFinished();
                     } else {
@@ -253,7 +254,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                 throw new RuntimeException(e);
             } finally {
                 if (withEndMark && (this.process == null || this.process == process)) {
-                    logQueue.offer("BENCHMARK_LOG_END_MARK");
+                    logQueue.offer(ServerConstants.BENCHMARK_LOG_END_MARK);
                     status = BenchmarkStatus.IDLE;
                 }
             }
@@ -267,7 +268,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
     protected void startLoadDataProcessWithShell(
         RunningContext context,
         String command) throws IOException {
-        this.startLoadDataProcess(context, "bash", "-c", command);
+        this.startLoadDataProcess(context, ServerConstants.DEFAULT_SHELL, "-c", command);
     }
 
     private static Thread inheritIO(final InputStream src, final PrintStream dest) {
@@ -290,7 +291,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
     private String getLogFilename() {
         // Second resolution. Two logs for the same benchmark within one second share a name, and
         // the FileWriter truncates the earlier one.
-        String curTime = new SimpleDateFormat("yyyyMMdd-HH-mm-ss").format(new Date());
+        String curTime = new SimpleDateFormat(ServerConstants.LOG_FILE_DATE_SUFFIX).format(new Date());
         return getBenchmarkName() + "_" + curTime + ".log";
     }
 
@@ -352,7 +353,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                     }
                 }
                 log.info("log file {} is written", this.logFile);
-                logQueue.offer("BENCHMARK_LOG_END_MARK");
+                logQueue.offer(ServerConstants.BENCHMARK_LOG_END_MARK);
                 // wait 5s
                 Thread.sleep(5000L);
             } catch (IOException | InterruptedException e) {
@@ -364,7 +365,7 @@ abstract public class BenchmarkAccessor implements IBenchmark {
                 // info this reader started with: a read failure marks it failed; otherwise the
                 // exit code decides.
                 if (this.process == null || this.process == process) {
-                    logQueue.offer("BENCHMARK_LOG_END_MARK");
+                    logQueue.offer(ServerConstants.BENCHMARK_LOG_END_MARK);
                     this.status = BenchmarkStatus.IDLE;
                 }
                 if (lastException != null) {

@@ -6,6 +6,7 @@ import com.velnovel.benchmarkboot.entity.SysbenchRunInfo;
 import com.velnovel.benchmarkboot.model.LoadBalanceAddr;
 import com.velnovel.benchmarkboot.model.PathConfigConstant;
 import com.velnovel.benchmarkboot.model.RunningStatus;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.QpsLineProcessor;
 import com.velnovel.benchmarkboot.model.benchmark.RunningContext;
 import com.velnovel.benchmarkboot.model.benchmark.SysbenchContext;
@@ -301,6 +302,6 @@ public class SysbenchAccessor extends BenchmarkAccessor implements ISysbenchBenc
 
     @Override
     protected String getBenchmarkName() {
-        return "Sysbench";
+        return ServerConstants.SYSBENCH_NAME;
     }
 }

@@ -5,6 +5,7 @@ import com.velnovel.benchmarkboot.entity.ILoggedBenchmarkRunInfo;
 import com.velnovel.benchmarkboot.entity.TpccRunInfo;
 import com.velnovel.benchmarkboot.model.PathConfigConstant;
 import com.velnovel.benchmarkboot.model.RunningStatus;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkContext;
 import com.velnovel.benchmarkboot.model.benchmark.QpsLineProcessor;
 import com.velnovel.benchmarkboot.model.benchmark.RunningContext;
@@ -124,7 +125,7 @@ public class TpccAccessor extends BenchmarkAccessor implements ITpccBenchmark {
         runInfo.setStatus(RunningStatus.RUNNING);
         saveRunInfo(runInfo);
 
-        startLoadDataProcess(context, "bash", "./runDatabaseBuild.sh", configFile.getAbsolutePath());
+        startLoadDataProcess(context, ServerConstants.DEFAULT_SHELL, "./runDatabaseBuild.sh", configFile.getAbsolutePath());
 
         Thread.sleep(500);
         if (!(this.process.isAlive()) && process.exitValue() != 0) {
@@ -211,7 +212,7 @@ public class TpccAccessor extends BenchmarkAccessor implements ITpccBenchmark {
         runInfo.setStatus(RunningStatus.RUNNING);
         runInfo.setLogFilePath(logFile.getAbsolutePath());
         tpccRunRepository.save(runInfo);
-        startProcess("bash", "./runBenchmark.sh", this.configFile.getAbsolutePath());
+        startProcess(ServerConstants.DEFAULT_SHELL, "./runBenchmark.sh", this.configFile.getAbsolutePath());
 
         saveOutputToFile(context);
     }
@@ -326,7 +327,7 @@ public class TpccAccessor extends BenchmarkAccessor implements ITpccBenchmark {
 
     @Override
     protected String getBenchmarkName() {
-        return "TPC-C";
+        return ServerConstants.TPCC_NAME;
     }
 
     /**

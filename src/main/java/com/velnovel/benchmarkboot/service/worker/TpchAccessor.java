@@ -8,6 +8,7 @@ import com.velnovel.benchmarkboot.exception.QueryFailedException;
 import com.velnovel.benchmarkboot.model.BenchmarkStatus;
 import com.velnovel.benchmarkboot.model.PathConfigConstant;
 import com.velnovel.benchmarkboot.model.RunningStatus;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkContext;
 import com.velnovel.benchmarkboot.model.benchmark.QpsLineProcessor;
 import com.velnovel.benchmarkboot.model.benchmark.RunningContext;
@@ -232,7 +233,7 @@ public class TpchAccessor extends BenchmarkAccessor implements ITpchBenchmark {
                 prepareTaskFailed(runInfo);
                 throw new RuntimeException(e);
             } finally {
-                logQueue.offer("BENCHMARK_LOG_END_MARK");
+                logQueue.offer(ServerConstants.BENCHMARK_LOG_END_MARK);
                 status = BenchmarkStatus.IDLE;
                 afterPrepare();
             }
@@ -308,7 +309,7 @@ public class TpchAccessor extends BenchmarkAccessor implements ITpchBenchmark {
                 log.error(e.getMessage());
                 taskFailed(context);
             } finally {
-                tpchContext.getLogQueue().offer("BENCHMARK_LOG_END_MARK");
+                tpchContext.getLogQueue().offer(ServerConstants.BENCHMARK_LOG_END_MARK);
                 status = BenchmarkStatus.IDLE;
             }
         }, getRunnerThreadName());
@@ -480,7 +481,7 @@ public class TpchAccessor extends BenchmarkAccessor implements ITpchBenchmark {
 
     @Override
     protected String getBenchmarkName() {
-        return "TPC-H";
+        return ServerConstants.TPCH_NAME;
     }
 
     @Deprecated

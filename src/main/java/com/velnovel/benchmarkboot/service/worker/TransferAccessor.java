@@ -4,6 +4,7 @@ import com.velnovel.benchmarkboot.entity.BenchmarkDbInfo;
 import com.velnovel.benchmarkboot.entity.ILoggedBenchmarkRunInfo;
 import com.velnovel.benchmarkboot.exception.HistoryNotSupportException;
 import com.velnovel.benchmarkboot.model.PathConfigConstant;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.velnovel.benchmarkboot.model.benchmark.BenchmarkContext;
 import com.velnovel.benchmarkboot.model.benchmark.QpsLineProcessor;
 import com.velnovel.benchmarkboot.model.benchmark.RunningContext;
@@ -67,7 +68,7 @@ public class TransferAccessor extends BenchmarkAccessor implements ITransferBenc
 
         // Load data. Cancelling an earlier run's stop timer keeps it from stopping the load.
         scheduleStopTask(0);
-        startLoadDataProcess(context, "bash", "-c", "transfer prepare -config=" + transferPrepareConf.getAbsolutePath());
+        startLoadDataProcess(context, ServerConstants.DEFAULT_SHELL, "-c", "transfer prepare -config=" + transferPrepareConf.getAbsolutePath());
 
         // Check load data result
         Thread.sleep(500);
@@ -129,7 +130,7 @@ public class TransferAccessor extends BenchmarkAccessor implements ITransferBenc
         // Write config
         writeRunConfig(transferProperty);
 
-        startProcess("bash", "-c", "transfer run -config=" + configFile.getAbsolutePath());
+        startProcess(ServerConstants.DEFAULT_SHELL, "-c", "transfer run -config=" + configFile.getAbsolutePath());
         // The stop timer is armed before output is saved, so the time limit counts from process
         // start.
         scheduleStopTask(transferProperty.getTime());
@@ -255,6 +256,6 @@ public class TransferAccessor extends BenchmarkAccessor implements ITransferBenc
 
     @Override
     protected String getBenchmarkName() {
-        return "Transfer";
+        return ServerConstants.TRANSFER_NAME;
     }
 }
