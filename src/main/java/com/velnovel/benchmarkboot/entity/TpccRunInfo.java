@@ -93,10 +93,10 @@ public class TpccRunInfo implements ILoggedBenchmarkRunInfo {
 
         Map<String, Object> extraMap = new HashMap<>();
 
-        extraMap.put("newOrderRemotePercent", tpccProperty.getNewOrderRemotePercent());
-        extraMap.put("paymentRemotePercent", tpccProperty.getPaymentRemotePercent());
-        extraMap.put("saveTrxRt", tpccProperty.isSaveTrxRt());
-        extraMap.put("useStoredProcedure", tpccProperty.isUseStoredProcedure());
+        extraMap.put(TpccProperty.NEW_ORDER_REMOTE_KEY, tpccProperty.getNewOrderRemotePercent());
+        extraMap.put(TpccProperty.PAYMENT_REMOTE_KEY, tpccProperty.getPaymentRemotePercent());
+        extraMap.put(TpccProperty.SAVE_TRX_RT_KEY, tpccProperty.isSaveTrxRt());
+        extraMap.put(TpccProperty.USE_STORED_PROCEDURE_KEY, tpccProperty.isUseStoredProcedure());
 
         // The result is a JSON object with exactly these four keys, so renaming a key changes the
         // stored format.

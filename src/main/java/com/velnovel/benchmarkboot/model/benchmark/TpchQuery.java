@@ -40,7 +40,7 @@ public class TpchQuery {
      */
     @PostConstruct
     public void loadQuery() {
-        for (int queryId = 1; queryId <= MAX_QUERY_ID; ++queryId) {
+        for (int queryId = MIN_QUERY_ID; queryId <= MAX_QUERY_ID; ++queryId) {
             // Two-digit names, e.g. query 3 reads "03.sql" under queryDir.
             String fileName = String.format("%s/%02d.sql", queryDir, queryId);
             try {

@@ -3,6 +3,7 @@ package com.velnovel.benchmarkboot.model.bo;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.velnovel.benchmarkboot.entity.TpccRunInfo;
+import com.velnovel.benchmarkboot.model.ServerConstants;
 import com.sun.management.OperatingSystemMXBean;
 
 import java.lang.management.ManagementFactory;
@@ -72,10 +73,10 @@ public class TpccProperty extends BaseRunProperty {
         // Present values must already be Integer or Boolean; any other type fails the cast with
         // ClassCastException.
         timeMins = (Integer) propertyMap.getOrDefault("time", DEFAULT_RUN_TIME_MINUTE);
-        newOrderRemotePercent = (Integer) propertyMap.getOrDefault("newOrderRemotePercent", 10);
-        paymentRemotePercent = (Integer) propertyMap.getOrDefault("paymentRemotePercent", 15);
-        saveTrxRt = (Boolean) propertyMap.getOrDefault("saveTrxRt", false);
-        useStoredProcedure = (Boolean) propertyMap.getOrDefault("useStoredProcedure", false);
+        newOrderRemotePercent = (Integer) propertyMap.getOrDefault(NEW_ORDER_REMOTE_KEY, ServerConstants.DEFAULT_TPCC_NEW_ORDER_REMOTE_PERCENT);
+        paymentRemotePercent = (Integer) propertyMap.getOrDefault(PAYMENT_REMOTE_KEY, ServerConstants.DEFAULT_TPCC_PAYMENT_REMOTE_PERCENT);
+        saveTrxRt = (Boolean) propertyMap.getOrDefault(SAVE_TRX_RT_KEY, false);
+        useStoredProcedure = (Boolean) propertyMap.getOrDefault(USE_STORED_PROCEDURE_KEY, false);
     }
 
     public static TpccProperty from(JSONObject propertyMap) {
@@ -90,14 +91,14 @@ public class TpccProperty extends BaseRunProperty {
             // extra fields then reset together to 10, 15, false, false, while timeMins keeps the
             // run's value.
             JSONObject jsonObject = JSON.parseObject(runInfo.getExtra());
-            tpccProperty.setNewOrderRemotePercent((Integer) jsonObject.getOrDefault("newOrderRemotePercent", 10));
-            tpccProperty.setPaymentRemotePercent((Integer) jsonObject.getOrDefault("paymentRemotePercent", 15));
-            tpccProperty.setSaveTrxRt((Boolean) jsonObject.getOrDefault("saveTrxRt", false));
-            tpccProperty.setUseStoredProcedure((Boolean) jsonObject.getOrDefault("useStoredProcedure", false));
+            tpccProperty.setNewOrderRemotePercent((Integer) jsonObject.getOrDefault(NEW_ORDER_REMOTE_KEY, ServerConstants.DEFAULT_TPCC_NEW_ORDER_REMOTE_PERCENT));
+            tpccProperty.setPaymentRemotePercent((Integer) jsonObject.getOrDefault(PAYMENT_REMOTE_KEY, ServerConstants.DEFAULT_TPCC_PAYMENT_REMOTE_PERCENT));
+            tpccProperty.setSaveTrxRt((Boolean) jsonObject.getOrDefault(SAVE_TRX_RT_KEY, false));
+            tpccProperty.setUseStoredProcedure((Boolean) jsonObject.getOrDefault(USE_STORED_PROCEDURE_KEY, false));
         } catch (Exception e) {
             e.printStackTrace();
-            tpccProperty.setNewOrderRemotePercent(10);
-            tpccProperty.setPaymentRemotePercent(15);
+            tpccProperty.setNewOrderRemotePercent(ServerConstants.DEFAULT_TPCC_NEW_ORDER_REMOTE_PERCENT);
+            tpccProperty.setPaymentRemotePercent(ServerConstants.DEFAULT_TPCC_PAYMENT_REMOTE_PERCENT);
             tpccProperty.setSaveTrxRt(false);
             tpccProperty.setUseStoredProcedure(false);
         }

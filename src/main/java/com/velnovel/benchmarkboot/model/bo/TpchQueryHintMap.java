@@ -3,6 +3,7 @@ package com.velnovel.benchmarkboot.model.bo;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velnovel.benchmarkboot.model.benchmark.QueryIdWithHint;
+import com.velnovel.benchmarkboot.model.benchmark.TpchQuery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class TpchQueryHintMap {
     public static final int ALL_QUERY_ID = 0;
 
     private final Map<Integer, String> queryHintMap = new HashMap<>(32);
-    private final List<QueryIdWithHint> queryIdWithHints = new ArrayList<>(22);
+    private final List<QueryIdWithHint> queryIdWithHints = new ArrayList<>(TpchQuery.MAX_QUERY_ID);
     private String baseHint = "";
     private String jsonStrCache = null;
 
@@ -61,7 +62,7 @@ public class TpchQueryHintMap {
         // In this mode the list always holds queries 1 to 22, each with its own hint or else the
         // base hint.
         if (allQueries) {
-            for (int i = 1; i <= 22; i++) {
+            for (int i = TpchQuery.MIN_QUERY_ID; i <= TpchQuery.MAX_QUERY_ID; i++) {
                 queryIdWithHints.add(new QueryIdWithHint(i, getHint(i)));
             }
         }

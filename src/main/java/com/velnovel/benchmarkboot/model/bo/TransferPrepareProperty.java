@@ -30,7 +30,7 @@ public class TransferPrepareProperty extends TransferProperty {
         val transferMode = BenchmarkContext.getInstance().getBenchmarkDbInfo().getTransferMode();
         val property = new TransferPrepareProperty(propertyMap);
         // -1 means no partition count was given; it is used only in AUTO mode.
-        property.partitions = (Integer) propertyMap.getOrDefault("partitions", -1);
+        property.partitions = (Integer) propertyMap.getOrDefault("partitions", PrepareDataUtil.UNSET_PARTITIONS);
         // Any other mode leaves createTableOptions null.
         switch (transferMode) {
             case DRDS:

@@ -18,6 +18,7 @@ import com.velnovel.benchmarkboot.service.ISysbenchBenchmark;
 import com.velnovel.benchmarkboot.service.worker.BenchmarkAccessor;
 import com.velnovel.benchmarkboot.util.Preconditions;
 import com.velnovel.benchmarkboot.util.StatUtil;
+import com.velnovel.benchmarkboot.util.SysbenchUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -89,11 +90,11 @@ public class SysbenchService extends BaseBenchmarkService implements ISysbenchBe
         try (ResultSet rs = stmt.executeQuery("SHOW TABLES")) {
             while (rs.next()) {
                 String tableName = rs.getString(1);
-                if (StringUtils.startsWith(tableName, "sbtest")) {
+                if (StringUtils.startsWith(tableName, SysbenchUtil.TABLE_NAME_PREFIX)) {
                     try {
                         // A name with a non-numeric suffix fails to parse. It is logged and left
                         // out of both count and maxTableId.
-                        int tableId = Integer.parseInt(tableName.substring("sbtest".length()));
+                        int tableId = Integer.parseInt(tableName.substring(SysbenchUtil.TABLE_NAME_PREFIX.length()));
                         maxTableId = Math.max(maxTableId, tableId);
                         count++;
                     } catch (Exception e) {

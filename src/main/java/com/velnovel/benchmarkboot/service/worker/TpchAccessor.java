@@ -327,7 +327,7 @@ public class TpchAccessor extends BenchmarkAccessor implements ITpchBenchmark {
         double total = 0.0;
         // Query ids are fixed at 1 to 22; a stop is checked before each one and fails the whole
         // run.
-        for (int queryId = 1; queryId <= 22; ++queryId) {
+        for (int queryId = TpchQuery.MIN_QUERY_ID; queryId <= TpchQuery.MAX_QUERY_ID; ++queryId) {
             if (stopped) {
                 throw new QueryFailedException("TPC-H task is stopped");
             }

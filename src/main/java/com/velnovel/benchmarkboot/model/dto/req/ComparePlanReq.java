@@ -1,5 +1,7 @@
 package com.velnovel.benchmarkboot.model.dto.req;
 
+import com.velnovel.benchmarkboot.model.benchmark.TpchQuery;
+
 import io.swagger.annotations.ApiModelProperty;
 
 import javax.validation.constraints.Max;
@@ -19,8 +21,8 @@ public class ComparePlanReq {
      */
     @ApiModelProperty(value = "TPCH query ID", example = "1")
     @NotNull
-    @Min(1)
-    @Max(22)
+    @Min(TpchQuery.MIN_QUERY_ID)
+    @Max(TpchQuery.MAX_QUERY_ID)
     private Integer queryId;
 
     @ApiModelProperty(value = "使用Hint", example = "ENABLE_BKA_JOIN=false PARALLELISM=128")

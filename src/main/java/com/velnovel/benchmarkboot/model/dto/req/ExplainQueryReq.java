@@ -1,5 +1,7 @@
 package com.velnovel.benchmarkboot.model.dto.req;
 
+import com.velnovel.benchmarkboot.model.benchmark.TpchQuery;
+
 import io.swagger.annotations.ApiModelProperty;
 
 import javax.validation.constraints.Max;
@@ -16,8 +18,8 @@ import org.springframework.lang.Nullable;
 public class ExplainQueryReq {
     @ApiModelProperty(value = "TPCH query ID", example = "1")
     @NotNull
-    @Min(1)
-    @Max(22)
+    @Min(TpchQuery.MIN_QUERY_ID)
+    @Max(TpchQuery.MAX_QUERY_ID)
     private Integer queryId;
 
     /**
