@@ -236,7 +236,7 @@ public class BenchmarkDbInfo {
         if (o == this) return true;
         if (!(o instanceof BenchmarkDbInfo)) return false;
         final BenchmarkDbInfo other = (BenchmarkDbInfo) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // Equality includes id and createdAt, so an unsaved copy never equals its persisted row.
         final Object this$id = this.getId();
         final Object other$id = other.getId();

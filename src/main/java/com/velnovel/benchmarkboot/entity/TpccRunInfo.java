@@ -229,7 +229,7 @@ public class TpccRunInfo implements ILoggedBenchmarkRunInfo {
         if (o == this) return true;
         if (!(o instanceof TpccRunInfo)) return false;
         final TpccRunInfo other = (TpccRunInfo) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // Every field, including id, status, tpmC and createdAt, takes part in equality and in the
         // hash.
         if (this.getWarehouses() != other.getWarehouses()) return false;

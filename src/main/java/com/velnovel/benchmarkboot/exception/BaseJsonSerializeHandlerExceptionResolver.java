@@ -61,7 +61,7 @@ public class BaseJsonSerializeHandlerExceptionResolver extends AbstractHandlerEx
         }
         ResponseBody responseBodyAnno = ((HandlerMethod) handler).getMethod().getAnnotation(ResponseBody.class);
         RestController restControllerAnno =
-                (RestController) ((HandlerMethod) handler).getBeanType().getAnnotation(RestController.class);
+                ((HandlerMethod) handler).getBeanType().getAnnotation(RestController.class);
         // Only methods with @ResponseBody or classes with @RestController get a JSON body;
         // returning null passes the exception on to the next resolver.
         if (responseBodyAnno == null

@@ -6,11 +6,9 @@ package com.velnovel.benchmarkboot.model.bo;
 public abstract class BaseRunProperty {
 
     public void prepareValidate() {
-        return;
     }
 
     public void runValidate() {
-        return;
     }
 
 }

@@ -47,13 +47,11 @@ public abstract class BaseResultWorker extends Thread {
         }
         String result = null;
         try {
-            boolean lastNull = false;
             while (!exited) {
                 String line = logQueue.poll();
                 // When the queue is empty, the thread sleeps waitTimeoutMillis (10 s by default)
                 // before polling again. An interrupt ends the loop.
                 if (line == null) {
-                    lastNull = true;
                     try {
                         Thread.sleep(waitTimeoutMillis);
                     } catch (InterruptedException e) {
@@ -62,7 +60,6 @@ public abstract class BaseResultWorker extends Thread {
                     }
                     continue;
                 }
-                lastNull = false;
                 // the end mark is a shared sentinel, compared by reference
                 if (line == ServerConstants.BENCHMARK_LOG_END_MARK) {
                     break;

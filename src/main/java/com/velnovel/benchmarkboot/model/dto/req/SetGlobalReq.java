@@ -196,7 +196,7 @@ public class SetGlobalReq {
         final SetGlobalReq other = (SetGlobalReq) o;
         // Asking the other side lets a subclass that narrows canEqual refuse equality with a plain
         // SetGlobalReq, which keeps equals symmetric.
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         if (this.isNoRecordSql() != other.isNoRecordSql()) {

@@ -89,7 +89,7 @@ public class ComparePlanRsp {
             return false;
         }
         final ComparePlanRsp other = (ComparePlanRsp) o;
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         final Object this$hint1 = this.getHint1();

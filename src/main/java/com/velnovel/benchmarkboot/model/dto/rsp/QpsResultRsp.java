@@ -37,7 +37,7 @@ public class QpsResultRsp {
             return false;
         }
         final QpsResultRsp other = (QpsResultRsp) o;
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         final Object this$qpsDataRecordList = this.getQpsDataRecordList();

@@ -35,7 +35,7 @@ public class SingleDbInfoRsp {
             return false;
         }
         final SingleDbInfoRsp other = (SingleDbInfoRsp) o;
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         final Object this$dbName = this.getDbName();
