@@ -105,9 +105,9 @@ public class BaseJsonSerializeHandlerExceptionResolver extends AbstractHandlerEx
             Set<ConstraintViolation<?>> violationSet = e.getConstraintViolations();
             // The violations come as a Set, so which one counts as "first" depends on its
             // iteration order.
-            for (ConstraintViolation validator : violationSet) {
+            for (ConstraintViolation violation : violationSet) {
                 //只返回第一个错误
-                message = validator.getMessage();
+                message = violation.getMessage();
                 break;
             }
             code = BaseExceptionEnum.INVALID_PARAMETER.getCode();

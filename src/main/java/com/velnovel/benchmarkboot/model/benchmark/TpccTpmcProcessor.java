@@ -9,7 +9,7 @@ public class TpccTpmcProcessor implements QpsLineProcessor {
      */
     private static final String LOGTIME_PREFIX = "[2022/08/18 11:00:52.552]";
 
-    private final StringBuilder tmpcResultStringBuilder = new StringBuilder(16);
+    private final StringBuilder tpmcResultStringBuilder = new StringBuilder(16);
 
     private int curLine = 0;
 
@@ -24,44 +24,44 @@ public class TpccTpmcProcessor implements QpsLineProcessor {
             }
 
             // Extract date time
-            tmpcResultStringBuilder.setLength(0);
+            tpmcResultStringBuilder.setLength(0);
             // Starts at index 12, just past the date, and stops at the first '.', so
             // "02:24:18.447" gives "02:24:18".
             for (int i = "[2022/08/18 ".length(); i < len; ++i) {
                 if (line.charAt(i) == '.') {
                     break;
                 } else {
-                    tmpcResultStringBuilder.append(line.charAt(i));
+                    tpmcResultStringBuilder.append(line.charAt(i));
                 }
             }
-            if (tmpcResultStringBuilder.length() == 0) {
+            if (tpmcResultStringBuilder.length() == 0) {
                 return null;
             }
-            String date = tmpcResultStringBuilder.toString();
+            String date = tpmcResultStringBuilder.toString();
 
             // skip "Current tpmC: "
-            tmpcResultStringBuilder.setLength(0);
+            tpmcResultStringBuilder.setLength(0);
             // Skips the 14 characters of "Current tpmC: "; the value ends at a tab, a space or the
             // line end.
             for (int i = idx + "Current tpmC: ".length(); i < len; ++i) {
                 if (line.charAt(i) == '\t' || line.charAt(i) == ' ') {
                     break;
                 } else {
-                    tmpcResultStringBuilder.append(line.charAt(i));
+                    tpmcResultStringBuilder.append(line.charAt(i));
                 }
             }
-            if (tmpcResultStringBuilder.length() == 0) {
+            if (tpmcResultStringBuilder.length() == 0) {
                 return null;
             }
 
             // valid qps
             curLine++;
             // Skip a first result that starts with zero
-            if (curLine == 1 && tmpcResultStringBuilder.charAt(0) == '0') {
+            if (curLine == 1 && tpmcResultStringBuilder.charAt(0) == '0') {
                 return null;
             }
             // Extract qps
-            String qps = tmpcResultStringBuilder.toString();
+            String qps = tpmcResultStringBuilder.toString();
             // A value that is not a number throws NumberFormatException.
             return new QpsDataRecord(date, "tpmC", Float.valueOf(qps));
         } else {

@@ -121,24 +121,23 @@ public class TpccProperty extends BaseRunProperty {
             throw new IllegalArgumentException(threads + " loadWorkers is too many for warehouses: " + warehouses);
         }
         // default not even check mem
-        double freeMemGb = -1;
+        double totalMemGb = -1;
         try {
-            // Despite the name, this holds total physical memory, not free memory.
-            freeMemGb = ManagementFactory
+            totalMemGb = ManagementFactory
                 .getPlatformMXBean(OperatingSystemMXBean.class)
                 .getTotalPhysicalMemorySize() / (1024.0 * 1024.0 * 1024.0);
         } catch (Exception ignored) {
             // ignore if invoke method failed
         }
-        if (freeMemGb > 0) {
+        if (totalMemGb > 0) {
             // At 2 GB or less, threads are capped at 10 even where the per-GB rule would allow
             // more, e.g. 1.5 GB allows 10, not 15.
-            if (freeMemGb <= 2 && threads > 10) {
-                tooManyThreadsForImport(freeMemGb, threads);
+            if (totalMemGb <= 2 && threads > 10) {
+                tooManyThreadsForImport(totalMemGb, threads);
             }
             // Ten threads per GB, e.g. 4 GB allows up to 40 threads.
-            if (threads > freeMemGb * 10) {
-                tooManyThreadsForImport(freeMemGb, threads);
+            if (threads > totalMemGb * 10) {
+                tooManyThreadsForImport(totalMemGb, threads);
             }
         }
     }
@@ -146,8 +145,8 @@ public class TpccProperty extends BaseRunProperty {
     /**
      * Always throws; it never returns normally.
      */
-    private static void tooManyThreadsForImport(double freeMemGb, int threads) {
+    private static void tooManyThreadsForImport(double totalMemGb, int threads) {
         throw new IllegalArgumentException(
-            String.format("Not enough free memory[%.2f GB] for loadWorkers: %d", freeMemGb, threads));
+            String.format("Not enough free memory[%.2f GB] for loadWorkers: %d", totalMemGb, threads));
     }
 }

@@ -197,7 +197,7 @@ public class TpchAccessor extends BenchmarkAccessor implements ITpchBenchmark {
         private final int scaleFactor;
         private final String dbgenWorkDir;
         private final String ddlWorkDir;
-        private final String batchLoadScriptPath;
+        private final String batchLoadWorkDir;
         private final Queue<String> logQueue;
         private final ILoggedBenchmarkRunInfo runInfo;
 
@@ -205,7 +205,7 @@ public class TpchAccessor extends BenchmarkAccessor implements ITpchBenchmark {
             this.scaleFactor = scaleFactor;
             this.dbgenWorkDir =  pathConfigConstant.TPCH_HOME + "/tpch-data/datagen";
             this.ddlWorkDir = pathConfigConstant.TPCH_HOME + "/tpch-data/ddl";
-            this.batchLoadScriptPath = pathConfigConstant.TOOLS_DIR;
+            this.batchLoadWorkDir = pathConfigConstant.TOOLS_DIR;
             this.logQueue = logQueue;
             this.runInfo = runInfo;
         }
@@ -259,7 +259,7 @@ public class TpchAccessor extends BenchmarkAccessor implements ITpchBenchmark {
             log.info("Loading data using batch-tool...");
             logQueue.offer("Loading data using batch-tool...");
             String batchLoadCommand = String.format(BATCH_LOAD_COMMAND_TEMPLATE, scaleFactor);
-            waitForProcessSuccess(batchLoadScriptPath, batchLoadCommand, logQueue, false);
+            waitForProcessSuccess(batchLoadWorkDir, batchLoadCommand, logQueue, false);
         }
 
         private void createIndex() throws IOException, InterruptedException {
